@@ -1,0 +1,40 @@
+package com.elrizo.KiaraAdvaniSongs;
+
+/**
+ * Shows the track info dialog with only the track's own name and path.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+	private final Audioplayer_1587160949_07757a9aa7 owner;
+
+	private final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audioplayer_1587160949_07757a9aa7 c, final AudioItem i) {
+		owner = c;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+
+		// Dismiss the loading dialog
+		owner.removeDialog(3);
+
+		// Unlike TrackInfoLoadedCallback, the view is refreshed here before the fields are set.
+		Audioplayer_1587160949_07757a9aa7.clearTrackInfo(owner);
+		Audioplayer_1587160949_07757a9aa7.refreshTrackView(owner);
+
+		// Only the name and path are known, so the other fields are blank.
+		owner.trackName = item.name;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackNote = "";
+		owner.trackPath = item.path;
+
+		Audioplayer_1587160949_07757a9aa7.updateTrackFields(owner);
+
+		owner.infoReady = true;
+		owner.showDialog(2);
+	}
+}
