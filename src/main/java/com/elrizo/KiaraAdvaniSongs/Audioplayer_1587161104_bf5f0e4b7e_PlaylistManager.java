@@ -139,7 +139,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -147,7 +147,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
         broadcastIntent.setAction(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist3 != null) {
                             final Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                             Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.currentPlaylist = playlist3;
                             broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist3.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
                             // then SAVED or ERROR_SAVING.

@@ -1,0 +1,22 @@
+package com.elrizo.KiaraAdvaniSongs;
+
+/**
+ * Keeps the playlist that audio playback works on. The playlist managers hand it every playlist
+ * they load, and the playlist as it was before an expansion.
+ */
+public final class AudioService {
+    static volatile Playlist playlist;
+
+    private AudioService() {
+    }
+
+    static void setPlaylist(Playlist p) {
+        playlist = p;
+    }
+
+    static void updatePlaylist(Playlist p) {setPlaylist(p);}
+
+    static void onPlaylistLoaded(Playlist p) {setPlaylist(p);}
+
+    static void onPlaylistExpanded(Playlist p) {setPlaylist(p);}
+}
