@@ -90,9 +90,13 @@ final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                    .onStartCommand(intent, 0, ++startId);
-                shadowOf(Looper.getMainLooper()).idle();
+                // Robolectric records a bind among the starts: the app binds AudioCacheService
+                // with no action, and starts it with one.
+                if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
             if (done.call()) {
                 return;
