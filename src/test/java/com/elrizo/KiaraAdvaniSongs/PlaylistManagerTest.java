@@ -10,14 +10,11 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +54,8 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final Class<? extends IntentService> type;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> heard = new ArrayList<>();
+    private Host host;
+    private List<Intent> heard;
     private IntentService service;
 
     public PlaylistManagerTest(String version, String statusQuery, String current, String loadingQuery,
@@ -73,19 +71,12 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+        heard = host.heard;
         service = Robolectric.buildService(type).create().get();
-        final IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        final String broadcast = prefix + "broadcast.";
+        host.listen(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED",
+            broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
         setCurrent(null);
         AudioService.playlist = null;
     }

@@ -9,31 +9,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     @Test
-    public void aPlaylistFileKeepsEveryField() throws Exception {
+    public void anExpandedPlaylistAndItsFileKeepEveryField() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander("id", "title");
-        p.name = "name";
-        p.description = "description";
-        p.album = "album";
-        p.artist = "artist";
-        p.year = "2020";
-        p.source = "source";
+        for (Field field : Playlist.class.getFields()) {
+            if (field.getType() == String.class && field.get(p) == null) {
+                field.set(p, field.getName());
+            }
+        }
         p.creationTimestamp = 42L;
-        p.category = "category";
-        p.author = "author";
-        p.thumbnail = "thumbnail";
-        p.properties = "properties";
-        p.metadata = "metadata";
-        p.attributes = "attributes";
-        p.extras = "extras";
-        final Playlist expanded = p.expand(new String[] {"http://localhost/a/b.mp3"}, new String[] {"t"}, new String[] {"d"}, new String[] {"audio/mpeg"}).build();
+        final Playlist expanded = p.expand(new String[] {"http://localhost/a/b.mp3"}, new String[] {"t"},
+            new String[] {"d"}, new String[] {"audio/mpeg"}).build();
         new Playlist.PlaylistLoader(expanded).writeFile(app, "all.json");
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.readFile(app, "all.json");
-        assertEquals(p.toJson().toString(), loader.createPlaylist(app).toJson().toString());
-        assertEquals("b.mp3", loader.createPlaylist(app).tracks.get(0).name);
+        final Playlist loaded = loader.createPlaylist(app);
+        for (Field field : Playlist.class.getFields()) {
+            if (field.getType() != java.util.List.class) {
+                assertEquals(field.getName(), field.get(p), field.get(loaded));
+            }
+        }
+        for (Field field : AudioItem.class.getFields()) {
+            assertEquals(field.getName(), field.get(p.tracks.get(0)), field.get(loaded.tracks.get(0)));
+        }
+        assertEquals("b.mp3", loaded.tracks.get(0).name);
+        assertEquals("audio/mpeg", loaded.tracks.get(0).type);
     }
 }
