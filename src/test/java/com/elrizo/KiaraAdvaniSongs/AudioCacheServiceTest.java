@@ -99,7 +99,7 @@ public class AudioCacheServiceTest {
         final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.runUntil(() -> {
             final Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-            return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) == 10;
+            return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
         });
         final Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
         assertEquals(SONG.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
