@@ -46,7 +46,6 @@ public class PlaylistManagerTest {
             {"Audioplayer_1587161104_bf5f0e4b7e", "readStatus", "CurrentPlaylist", "isLoading", "isSavingOrExpanding"}});
     }
 
-    private final String version;
     private final String statusQuery;
     private final String current;
     private final String loadingQuery;
@@ -60,7 +59,6 @@ public class PlaylistManagerTest {
 
     public PlaylistManagerTest(String version, String statusQuery, String current, String loadingQuery,
                                String savingQuery) throws ClassNotFoundException {
-        this.version = version;
         this.statusQuery = statusQuery;
         this.current = current;
         this.loadingQuery = loadingQuery;
