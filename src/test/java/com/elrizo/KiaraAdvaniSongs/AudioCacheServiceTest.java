@@ -193,15 +193,16 @@ public class AudioCacheServiceTest {
         host.await(CACHE + "broadcast.SAVED");
         host.heard.clear();
 
+        // main.cache's own loader answers FILE_NOT_FOUND at some point too: each wait names its file.
         cache.checkNotFound("other.cache");
-        assertEquals("other.cache", host.await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        host.await(CACHE + "broadcast.LOADED", EXTRA + "FILENAME", "other.cache");
         assertTrue(cache.isDownloaded(url + "a.mp3"));
         host.runUntil(() -> !host.app.getFileStreamPath("other.cache").exists());
         cache.checkNotFound("other.cache");
         assertNull(shadowOf(host.app).getNextStartedService());
 
         cache.checkNotFound("missing.cache");
-        host.await("com.elrizo.KiaraAdvaniSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        host.await("com.elrizo.KiaraAdvaniSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND", EXTRA + "FILENAME", "missing.cache");
         cache.checkNotFound("missing.cache");
         assertNull(shadowOf(host.app).getNextStartedService());
     }
@@ -212,6 +213,8 @@ public class AudioCacheServiceTest {
         cache.downloadFile(url + "slow.mp3");
         host.await(CACHE + "broadcast.DOWNLOADING");
         cache.setCurrentFile("two.cache");
+        // The save of one.cache ends before the updater writes that file too.
+        host.await(CACHE + "broadcast.SAVED");
         release.countDown();
         host.await(CACHE + "broadcast.DOWNLOADED");
         assertFalse(cache.isCached(url + "slow.mp3"));

@@ -83,6 +83,21 @@ final class Host {
     }
 
     /**
+     * Waits until a broadcast with the action whose extra holds the value was heard: the same
+     * answer to another request doesn't count.
+     */
+    void await(final String action, final String extra, final String value) throws Exception {
+        runUntil(() -> {
+            for (Intent intent : heard) {
+                if (action.equals(intent.getAction()) && value.equals(intent.getStringExtra(extra))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
      * Delivers the started intents and runs the main looper until the condition holds.
      */
     void runUntil(Callable<Boolean> done) throws Exception {
