@@ -304,12 +304,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
             if (SAVER_BROADCAST_SAVED.equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Only the reply for the save in flight counts. savedTime is stamped when the
-                // reply arrives, and isChanged compares it with the last status change. A load
-                // queued behind the save starts afterwards.
+                // Only the reply for the save in flight counts. savedTime takes the time the save
+                // started, so a change made while the saver wrote is saved later; isChanged
+                // compares it with the last status change. A load queued behind the save starts
+                // afterwards.
                 if (filename != null && filename.equals(savingFilename))
 				{
-                    savedTime = System.currentTimeMillis();
+                    savedTime = savingTime;
                     broadcastSaved(filename);
                     // Clearing savingFilename lets saveCache start another save of this file.
                     savingFilename = "";
@@ -1112,6 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private String currentFilename = "";
 	private String loadingFilename;
     private long changedTime;
+    private long savingTime;
     private long savedTime;
 
     private Set<String> pendingUrls;
@@ -1266,7 +1268,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 {
                     if (new File(path).exists())
                     {
-                        // Delete in a background task
+                        // Delete in a background task. It ends on the map it started from, which
+                        // stays set even when onDestroy clears currentCache meanwhile.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask.Listener listener = new FileDeleteTask.Listener()
                         {
                             @Override
@@ -1276,8 +1280,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 // failure it stays marked downloaded and an error is broadcast.
                                 if (success)
                                 {
-                                    currentCache.setDownloaded(uri, false);
-                                    currentCache.setStatus(uri, CacheItem.Status.READY);
+                                    cache.setDownloaded(uri, false);
+                                    cache.setStatus(uri, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(uri, path);
                                 }
                                 else
@@ -1392,6 +1396,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 registerCache(filename, cache);
                 saverIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
 			}
 		}
@@ -1416,9 +1421,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	    	Notification notification = getNotificationBuilder()
 	    		.setContentText("")
 	    		.build();
-		// Every request that gets past the pending check raises activeDownloadCount by one and
-		// starts foreground. Matching DOWNLOADED, CANCELLED or ERROR replies lower it again.
-		showForegroundNotification(notification);
 
         if (currentCache != null && from_uri != null &&
             from_uri.length() > 0)
@@ -1442,6 +1444,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
             if (StorageUtils.isWritable())
             {
+                // Every request handed to the downloader raises activeDownloadCount by one and
+                // starts foreground. Matching DOWNLOADED, CANCELLED or ERROR replies lower it again.
+                showForegroundNotification(notification);
                 currentCache.setStatus(from_uri, CacheItem.Status.QUEUED);
 
                 // The directory must exist before the downloader writes to a path inside it. An

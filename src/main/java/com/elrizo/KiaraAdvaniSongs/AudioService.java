@@ -2,7 +2,7 @@ package com.elrizo.KiaraAdvaniSongs;
 
 /**
  * Keeps the playlist that audio playback works on. The playlist managers hand it every playlist
- * they load, and the playlist as it was before an expansion.
+ * they load or expand.
  */
 public final class AudioService {
     static volatile Playlist playlist;

@@ -163,6 +163,8 @@ public class Audioplayer_1587160703_63e3217526_PlaylistManager extends IntentSer
                         // Update AudioService with the playlist
                         AudioService.setPlaylist(pl);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException one because FileNotFoundException is
@@ -484,6 +486,7 @@ public class Audioplayer_1587160703_63e3217526_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id); // null file name
+                        return;
                         
                     } else if (playlist != null) {
                         final Resources r = getResources();
@@ -534,8 +537,8 @@ public class Audioplayer_1587160703_63e3217526_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Update AudioService with the current playlist
-                        AudioService.updatePlaylist(playlist);
+                        // Update AudioService with the expanded playlist
+                        AudioService.updatePlaylist(expanded);
                         
                         if (expanded != null) {
                             final Intent broadcastReply = new Intent();

@@ -242,6 +242,7 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else
                     {
@@ -284,9 +285,9 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // broadcastExpanded then replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist, which broadcastExpanded
+                        // then also makes loadedPlaylist.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         if (saveAfterExpanding == true)
                             savePlaylist(expanded, filename); // save after expanding
@@ -379,8 +380,7 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
 
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when
-        // the loader was cancelled or failed without throwing.
+        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -450,10 +450,12 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // When the loader is cancelled or has failed, null is returned and the status
-                // stays LOADING.
+                // When the loader is cancelled or has failed, null is returned. A failed load
+                // ends in ERROR_LOADING; the caller reports a cancelled one.
                 if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
                 {
+                    if (loader.hasFailed() == true)
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -139,9 +139,8 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                         }
                     else
                         {
-                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING if the open failed. Receivers tell these apart by the
-                        // STATUS extra.
+                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
+                        // Receivers tell these apart by the STATUS extra.
                         Intent bIntent = new Intent();
                         bIntent.setAction("com.elrizo.KiaraAdvaniSongs.Audioplayer_1587161005_f02fdbda33.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,6 +190,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                         {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                         }
                     else if (playlist != null)
                         {
@@ -226,9 +226,9 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null)
                         {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast below makes the expanded one current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. The broadcast below makes
+                        // it current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The status then moves from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
@@ -276,8 +276,8 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                 // age check is off.
                 long lastModified = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // If the open was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the open was cancelled or failed, null is returned. A failed open ends in
+                // ERROR_LOADING.
                 if ((playlistFile.isCancelled() == false) && (playlistFile.isFailed() == false))
                     {
                     long age = lastModified - playlistFile.timestamp;
@@ -291,6 +291,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                         }
                     else {setStatus(PlaylistStatus.STALE);}
                     }
+                else if (playlistFile.isFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
                 }
             catch (FileNotFoundException fnf)
                 {

@@ -152,8 +152,8 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
 
     /**
      * Assigned to the field before opening so a CANCEL arriving meanwhile can mark it cancelled.
-     * Returns null if the loader is cancelled or fails (status is left as set by the caller), or
-     * if the file is STALE, NOT_FOUND or unreadable.
+     * Returns null if the loader is cancelled (status is left as set by the caller), or if the
+     * file is STALE, NOT_FOUND or unreadable (ERROR_LOADING, also when the loader fails).
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMilliSecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -175,6 +175,8 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -358,9 +361,9 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                             this.broadcastError(null, currentPlaylistID);
                         } else {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the pre-expansion playlist, because currentPlaylist is
-                            // replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Receives the expanded playlist, which also becomes currentPlaylist
+                            // below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -17,12 +17,17 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     /**
+     * The count given to the constructor, from which every adapted count is computed.
+     */
+    protected final int initialSpanCount;
+    /**
      * Weak, so the layout manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int initialSpanCount) {
         super(context, initialSpanCount);
+        this.initialSpanCount = initialSpanCount;
     }
 
     /**
@@ -73,8 +78,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override public void onAttachedToWindow(RecyclerView recyclerView1) {
         super.onAttachedToWindow(recyclerView1);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView1);
-        // Starts from the last applied count, which may already be an adapted one.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // Starts from the initial count, not from the last applied one, which may already be
+        // adapted.
+        this.setSpanCount(this.computeSpanCount(this.initialSpanCount));
     }
 
     @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -104,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
-                ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+                ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.initialSpanCount));
         }
     }
 }

@@ -120,6 +120,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url + "slow.mp3"));
         host.await(CACHE + "broadcast.ALREADY_IN_CACHE");
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -148,12 +149,21 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheDownloadedFile() throws Exception {
+        final File other = new File(download("b.mp3"));
         final File file = new File(download("a.mp3"));
         cache.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", url + "a.mp3"), 0, 2);
         assertEquals(file.getPath(), host.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(url + "a.mp3"));
         assertEquals(CacheItem.Status.READY, cache.getItem(url + "a.mp3").status);
+
+        // A delete still running when the service is destroyed ends on the map it started from.
+        final AudioCacheMap map = ReflectionHelpers.getField(cache, "currentCache");
+        assertTrue(cache.deleteCachedFile(url + "b.mp3"));
+        cache.onDestroy();
+        host.await(CACHE + "broadcast.DELETED", EXTRA + "FROM_URI", url + "b.mp3");
+        assertFalse(other.exists());
+        assertFalse(map.isDownloaded(url + "b.mp3"));
     }
 
     @Test

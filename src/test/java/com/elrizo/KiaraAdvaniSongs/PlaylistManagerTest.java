@@ -151,7 +151,7 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.playlist_files)[2], expanded.tracks.get(2).path);
         assertEquals(app.getResources().getStringArray(R.array.playlist_descriptions)[1], expanded.tracks.get(1).description);
         assertEquals("Sample", expanded.title);
-        assertSame(original, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         setCurrent(null);
         final Intent loaded = handle(loadRequest("p.json"));
@@ -177,7 +177,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput("junk.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertReply("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING, handle(loadRequest("junk.json")));
+        assertReply("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, handle(loadRequest("junk.json")));
+        assertFalse((Boolean) query(loadingQuery));
 
         assertReply("ERROR", PlaylistStatus.ERROR_LOADING, handle(loadRequest("")));
         assertEquals(PlaylistStatus.ERROR_LOADING, query(statusQuery));
