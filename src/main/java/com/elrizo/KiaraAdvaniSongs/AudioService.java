@@ -13,10 +13,4 @@ public final class AudioService {
     static void setPlaylist(Playlist p) {
         playlist = p;
     }
-
-    static void updatePlaylist(Playlist p) {setPlaylist(p);}
-
-    static void onPlaylistLoaded(Playlist p) {setPlaylist(p);}
-
-    static void onPlaylistExpanded(Playlist p) {setPlaylist(p);}
 }

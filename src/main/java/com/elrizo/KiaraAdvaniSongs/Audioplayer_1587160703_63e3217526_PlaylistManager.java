@@ -538,7 +538,7 @@ public class Audioplayer_1587160703_63e3217526_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // Update AudioService with the expanded playlist
-                        AudioService.updatePlaylist(expanded);
+                        AudioService.setPlaylist(expanded);
                         
                         if (expanded != null) {
                             final Intent broadcastReply = new Intent();

@@ -264,8 +264,7 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
                                 expander.title = original.title;
                                 expander.description = original.description;
 
-                                Playlist.PlaylistExpander pe = expander.setTracks(files, titles, descriptions, trackTypes);
-                                expanded = pe.expand();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -287,7 +286,7 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, which broadcastExpanded
                         // then also makes loadedPlaylist.
-                        AudioService.onPlaylistExpanded(expanded);
+                        AudioService.setPlaylist(expanded);
                         broadcastExpanded(expanded);
                         if (saveAfterExpanding == true)
                             savePlaylist(expanded, filename); // save after expanding
@@ -445,11 +444,11 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
         {
             try
             {
-                // The time is taken before open(), so time spent opening does not count toward the
+                // The time is taken before readFile(), so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.readFile(this, filename);
                 // When the loader is cancelled or has failed, null is returned. A failed load
                 // ends in ERROR_LOADING; the caller reports a cancelled one.
                 if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
@@ -467,10 +466,10 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
                     // a max age of zero or less accepts a playlist of any age
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller broadcasts the result.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                     }
                     else
                     {
@@ -523,7 +522,7 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }

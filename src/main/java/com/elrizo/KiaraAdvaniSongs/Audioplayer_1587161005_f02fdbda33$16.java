@@ -1,6 +1,6 @@
 package com.elrizo.KiaraAdvaniSongs;
 
-final class Audioplayer_1587161005_f02fdbda33$16 implements TrackResolver.Listener
+final class Audioplayer_1587161005_f02fdbda33$16 implements TrackSearch.Callback
 {
     final Audioplayer_1587161005_f02fdbda33 this$0;
     final AudioItem val$audioItem;

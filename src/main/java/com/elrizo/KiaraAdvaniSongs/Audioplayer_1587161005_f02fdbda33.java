@@ -41,7 +41,7 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
 
     @Override
     void findTrack(AudioItem item) {
-        new TrackResolver(this, cacheService).find(item, new Audioplayer_1587161005_f02fdbda33$16(this, item));
+        new TrackSearch(this, cacheService).find(item, new Audioplayer_1587161005_f02fdbda33$16(this, item));
     }
 
     /**

@@ -31,9 +31,9 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus
         status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile
+    private volatile Playlist.PlaylistLoader
         playlistFile;
-    private volatile Playlist.Builder
+    private volatile Playlist.PlaylistExpander
         expander;
     private volatile boolean
         cancelled;
@@ -80,7 +80,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
             if ("com.elrizo.KiaraAdvaniSongs.Audioplayer_1587161005_f02fdbda33.PlaylistManager.action.CANCEL".equals(action))
                 {
                 cancelled = true;
-                if (playlistFile != null) {playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;}
+                if (playlistFile != null) {playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;}
                 if (expander != null) {expander.cancel();}
                 stopSelf();
                 }
@@ -97,7 +97,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
              (playlistFile != null) &&
                 (playlistFile.isRunning() || playlistFile.isPending())
            )
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         if ( (expander != null) && (expander.isRunning() || expander.isPending()) )
             expander.cancel();
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null)
                             {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                                 {
                                 String[]
@@ -212,7 +212,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                                 expander.metadata = playlist.metadata;
                                 expander.attributes = playlist.attributes;
                                 expander.extras = playlist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -228,7 +228,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist. The broadcast below makes
                         // it current.
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.setPlaylist(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The status then moves from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
@@ -265,7 +265,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
         {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null)
             {
             try
@@ -275,23 +275,23 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                 // A timestamp in the future gives a negative age, which counts as stale unless the
                 // age check is off.
                 long lastModified = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.readFile(this, filename);
                 // If the open was cancelled or failed, null is returned. A failed open ends in
                 // ERROR_LOADING.
-                if ((playlistFile.isCancelled() == false) && (playlistFile.isFailed() == false))
+                if ((playlistFile.isCancelled() == false) && (playlistFile.hasFailed() == false))
                     {
                     long age = lastModified - playlistFile.timestamp;
                     if ( (maxAgeMillis <= 0L) ||
                          ((age >= 0L) && (age <= maxAgeMillis))
                        )
                         {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                         }
                     else {setStatus(PlaylistStatus.STALE);}
                     }
-                else if (playlistFile.isFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
+                else if (playlistFile.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
                 }
             catch (FileNotFoundException fnf)
                 {
@@ -320,12 +320,12 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the tracked file, so onDestroy sees this save's file while the status is
             // SAVING.
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null)
                 return;
             try
                 {
-                playlistFile.write(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 saved = true;

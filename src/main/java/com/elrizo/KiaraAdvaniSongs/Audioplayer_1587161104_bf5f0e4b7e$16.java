@@ -3,7 +3,7 @@ package com.elrizo.KiaraAdvaniSongs;
 	/**
 	 * Tied to one activity and one item, and forwards the lookup result for that item.
 	 */
-	final class Audioplayer_1587161104_bf5f0e4b7e$16 implements TrackLookup.Listener
+	final class Audioplayer_1587161104_bf5f0e4b7e$16 implements TrackSearch.Callback
     {
     final Audioplayer_1587161104_bf5f0e4b7e
         this$0;
@@ -23,7 +23,7 @@ package com.elrizo.KiaraAdvaniSongs;
         }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
         {
         // Only status codes -3 and -1 store the message. Other codes are ignored.
         if (i == -3 || i == -1)

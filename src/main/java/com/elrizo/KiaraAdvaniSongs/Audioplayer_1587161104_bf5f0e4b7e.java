@@ -41,7 +41,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e extends AudioplayerActivity {
 
     @Override
     void findTrack(AudioItem item) {
-        new TrackLookup(this, cacheService).find(item, new Audioplayer_1587161104_bf5f0e4b7e$16(this, item));
+        new TrackSearch(this, cacheService).find(item, new Audioplayer_1587161104_bf5f0e4b7e$16(this, item));
     }
 
     static void showTrackResult(Audioplayer_1587161104_bf5f0e4b7e owner, AudioItem item, TrackResult result) {

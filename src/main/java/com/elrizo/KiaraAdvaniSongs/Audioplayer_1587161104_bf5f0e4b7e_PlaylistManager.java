@@ -162,16 +162,16 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 final long startLoadingTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.readFile(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored playlist. Example: with a limit of 86,400,000 ms, a file
                     // stamped 90,000,000 ms before loading started is STALE. A timestamp in the
                     // future gives a negative age and is also STALE unless the limit is <= 0.
-                    final long playlistMaxAgeMillis = startLoadingTimeMillis - this.loader.timestampMillis;
+                    final long playlistMaxAgeMillis = startLoadingTimeMillis - this.loader.timestamp;
                     if ((maxPlaylistAgeMilliSecs <= 0) || ((playlistMaxAgeMillis >= 0L) && (playlistMaxAgeMillis <= maxPlaylistAgeMilliSecs))) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -202,7 +202,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.writeFile(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -347,7 +347,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                                 this.expander.thumbnail = currentPlaylist.thumbnail;
                                 newPlaylist = this.expander.expand(
                                     files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .toPlaylist();
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // Receives the expanded playlist, which also becomes currentPlaylist
                             // below.
-                            AudioService.onPlaylistExpanded(newPlaylist);
+                            AudioService.setPlaylist(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -113,7 +113,6 @@ public class Playlist {
          * When the file read was saved, in milliseconds.
          */
         public long timestamp;
-        public long timestampMillis;
         private Playlist playlist;
 
         public PlaylistLoader() {
@@ -132,7 +131,7 @@ public class Playlist {
             State result = State.FAILED;
             try (InputStream in = context.openFileInput(filename)) {
                 final JSONObject json = new JSONObject(StorageUtils.readText(in));
-                timestamp = timestampMillis = json.getLong("timestamp");
+                timestamp = json.getLong("timestamp");
                 playlist = fromJson(json.getJSONObject("playlist"));
                 result = State.DONE;
             } catch (JSONException e) {
@@ -142,15 +141,9 @@ public class Playlist {
             }
         }
 
-        public void open(Context context, String filename) throws IOException {readFile(context, filename);}
-
         public Playlist createPlaylist(Context context) {
             return playlist;
         }
-
-        public Playlist load(Context context) {return createPlaylist(context);}
-
-        public Playlist readPlaylist(Context context) {return createPlaylist(context);}
 
         /**
          * Writes the playlist to the named file in internal storage, stamped with the current time.
@@ -159,7 +152,7 @@ public class Playlist {
             state = State.SAVING;
             State result = State.FAILED;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                timestamp = timestampMillis = System.currentTimeMillis();
+                timestamp = System.currentTimeMillis();
                 out.write(new JSONObject().put("timestamp", timestamp).put("playlist", playlist.toJson())
                     .toString().getBytes("UTF-8"));
                 result = State.DONE;
@@ -169,8 +162,6 @@ public class Playlist {
                 end(result);
             }
         }
-
-        public void save(Context context, String filename) throws IOException {writeFile(context, filename);}
 
         private void end(State s) {
             if (state != State.CANCELLED) {
@@ -204,74 +195,29 @@ public class Playlist {
     }
 
     /**
-     * The loader under the names that one PlaylistManager uses.
-     */
-    public static class PlaylistFile extends PlaylistLoader {
-        public PlaylistFile() {
-        }
-
-        public PlaylistFile(Playlist playlist) {
-            super(playlist);
-        }
-
-        public Playlist read(Context context) {return createPlaylist(context);}
-
-        public void write(Context context, String filename) throws IOException {writeFile(context, filename);}
-
-        public boolean isFailed() {return hasFailed();}
-    }
-
-    /**
      * Expands a playlist into tracks from arrays of files, titles, descriptions and types. The
      * details set on the expander go to the playlist it makes.
      */
     public static class PlaylistExpander extends Playlist {
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
         private volatile boolean cancelled;
-        private String[] files;
-        private String[] titles;
-        private String[] descriptions;
-        private String[] trackTypes;
 
         public PlaylistExpander(String id, String title) {
             super(id, title);
         }
 
-        public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.trackTypes = trackTypes;
-            return this;
-        }
-
-        /**
-         * Expands the given arrays. toPlaylist() or build() then gives the playlist.
-         */
-        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            setTracks(files, titles, descriptions, trackTypes).expandTracks();
-            return this;
-        }
-
-        /**
-         * Expands the arrays given to setTracks and returns the playlist, or null once cancelled.
-         */
-        public Playlist expand() {
-            expandTracks();
-            return toPlaylist();
-        }
-
         /**
          * One track per file, with the title, description and type at the same index. A cancel
-         * stops the expansion.
+         * stops the expansion. toPlaylist() then gives the playlist.
          */
-        private void expandTracks() {
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             state = PlaylistLoader.State.EXPANDING;
             tracks = new ArrayList<>();
             for (int i = 0; i < files.length && !cancelled; i++) {
                 tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
             }
             state = PlaylistLoader.State.DONE;
+            return this;
         }
 
         /**
@@ -290,8 +236,6 @@ public class Playlist {
             }
         }
 
-        public Playlist build() {return toPlaylist();}
-
         public void cancel() {
             cancelled = true;
         }
@@ -307,16 +251,5 @@ public class Playlist {
         public boolean isPending() {
             return state == PlaylistLoader.State.PENDING;
         }
-    }
-
-    /**
-     * The expander under the names that one PlaylistManager uses.
-     */
-    public static class Builder extends PlaylistExpander {
-        public Builder(String id, String title) {
-            super(id, title);
-        }
-
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {return expand(files, titles, descriptions, trackTypes);}
     }
 }

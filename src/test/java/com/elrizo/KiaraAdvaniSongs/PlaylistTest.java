@@ -24,7 +24,7 @@ public class PlaylistTest {
         }
         p.creationTimestamp = 42L;
         final Playlist expanded = p.expand(new String[] {"http://localhost/a/b.mp3"}, new String[] {"t"},
-            new String[] {"d"}, new String[] {"audio/mpeg"}).build();
+            new String[] {"d"}, new String[] {"audio/mpeg"}).toPlaylist();
         new Playlist.PlaylistLoader(expanded).writeFile(app, "all.json");
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.readFile(app, "all.json");
