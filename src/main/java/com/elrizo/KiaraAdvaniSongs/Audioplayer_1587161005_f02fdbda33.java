@@ -1,6 +1,7 @@
 package com.elrizo.KiaraAdvaniSongs;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player paired with Audioplayer_1587161005_f02fdbda33_PlaylistManager. Its track info shows
@@ -41,21 +42,21 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
 
     @Override
     void findTrack(AudioItem item) {
-        new TrackSearch(this, cacheService).find(item, new Audioplayer_1587161005_f02fdbda33$16(this, item));
+        new TrackSearch(this, cacheService).find(item, new SearchListener(this, item));
     }
 
     /**
      * Handles the lookup's result.
      */
-    static void access$3300(Audioplayer_1587161005_f02fdbda33 owner, AudioItem item, TrackResult result) {
-        owner.readTrackInfo(result, new Audioplayer_1587161005_f02fdbda33$17(owner, item),
-            new Audioplayer_1587161005_f02fdbda33$18(owner, item), new Audioplayer_1587161005_f02fdbda33$19(owner));
+    static void handleTrackResult(Audioplayer_1587161005_f02fdbda33 owner, AudioItem item, TrackResult result) {
+        owner.readTrackInfo(result, new InfoLoadedCallback(owner, item), new ShowInfoRunnable(owner, item),
+            new InfoErrorRunnable(owner));
     }
 
     /**
      * Clears the track fields.
      */
-    static void access$5300(Audioplayer_1587161005_f02fdbda33 owner) {
+    static void clearTrackInfo(Audioplayer_1587161005_f02fdbda33 owner) {
         owner.trackTitle = owner.trackArtist = owner.trackAlbum = owner.trackYear = owner.trackComment = owner.trackDescription = "";
         owner.trackInfoShown = false;
     }
@@ -63,7 +64,7 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
     /**
      * Puts the track fields into the track info view.
      */
-    static void access$5100(Audioplayer_1587161005_f02fdbda33 owner) {
+    static void updateTrackFields(Audioplayer_1587161005_f02fdbda33 owner) {
         owner.bindTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, R.string.info_year, owner.trackYear,
             R.string.info_comment, owner.trackComment, R.string.info_description, owner.trackDescription);
     }
@@ -71,7 +72,142 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
     /**
      * Refreshes the track info view.
      */
-    static void access$5500(Audioplayer_1587161005_f02fdbda33 owner) {
+    static void refreshTrackView(Audioplayer_1587161005_f02fdbda33 owner) {
         owner.showTagRows(owner.trackInfoShown);
+    }
+
+    /**
+     * Forwards the search result together with the item this listener was created for.
+     */
+    static final class SearchListener implements TrackSearch.Callback
+    {
+        final Audioplayer_1587161005_f02fdbda33 owner;
+        final AudioItem audioItem;
+
+        SearchListener(Audioplayer_1587161005_f02fdbda33 activity, AudioItem item)
+        {
+            owner = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult)
+        {
+            handleTrackResult(owner, audioItem, trackresult);
+        }
+
+        @Override
+        public final void onError(String message, int status)
+        {
+            // The message is recorded only for codes -3 and -1. Every other code is dropped.
+            if (status == -3 || status == -1)
+            {
+                owner.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track fields from the info and shows dialog 2.
+     */
+    static final class InfoLoadedCallback implements TrackInfoCallback
+    {
+        final Audioplayer_1587161005_f02fdbda33 owner;
+        final AudioItem audioItem;
+
+        InfoLoadedCallback(Audioplayer_1587161005_f02fdbda33 activity, AudioItem item)
+        {
+            owner = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            owner.removeDialog(3);
+            clearTrackInfo(owner);
+            owner.trackTitle = audioItem.title;
+            // Null info clears artist, album and year, so values from the previous track never carry
+            // over.
+            if (trackinfo != null)
+            {
+                owner.trackArtist = trackinfo.artist;
+                owner.trackAlbum = trackinfo.album;
+                owner.trackYear = trackinfo.year;
+            } else
+            {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+            // The comment is cleared whether or not info was returned.
+            owner.trackComment = "";
+            owner.trackDescription = audioItem.description;
+            updateTrackFields(owner);
+            // All track fields are set before showDialog(2) so the dialog is built from the current
+            // values.
+            owner.trackInfoShown = true;
+            refreshTrackView(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 for the item with only its title and description.
+     */
+    static final class ShowInfoRunnable
+        implements Runnable
+    {
+        final Audioplayer_1587161005_f02fdbda33 owner;
+        final AudioItem audioItem;
+
+        @Override
+        public final void run()
+        {
+            // This does the same as the TrackInfoCallback path but without any info. It clears every
+            // metadata field and keeps only the item's title and description.
+            owner.removeDialog(3);
+            clearTrackInfo(owner);
+            refreshTrackView(owner);
+            owner.trackTitle = audioItem.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+            owner.trackComment = "";
+            owner.trackDescription = audioItem.description;
+            updateTrackFields(owner);
+            owner.trackInfoShown = true;
+            owner.showDialog(2);
+        }
+
+        ShowInfoRunnable(Audioplayer_1587161005_f02fdbda33 activity, AudioItem item)
+        {
+            owner = activity;
+            audioItem = item;
+        }
+    }
+
+    /**
+     * Removes dialog 3 and tells the user that track info could not be obtained.
+     */
+    static final class InfoErrorRunnable
+        implements Runnable
+    {
+        final Audioplayer_1587161005_f02fdbda33 owner;
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
+            // hidden behind it.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        InfoErrorRunnable(Audioplayer_1587161005_f02fdbda33 activity)
+        {
+            owner = activity;
+        }
     }
 }
