@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         super.onLowMemory();
     }
 
-    static final private String CHANNEL_AUDIO_CACHE = "audio_cache";
+    static final String CHANNEL_AUDIO_CACHE = "audio_cache";
     private NotificationManager notificationManager;
     private int activeDownloadCount;
 

@@ -26,7 +26,7 @@ abstract class AudioCacheTask extends IntentService {
         if (foreground) {
             // The channel is the one AudioCacheService creates.
             startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
+                new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_AUDIO_CACHE)
                     .setContentTitle(getString(R.string.status_saving))
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .setOngoing(true)

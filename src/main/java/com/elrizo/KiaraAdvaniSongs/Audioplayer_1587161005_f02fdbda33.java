@@ -125,7 +125,7 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
         public final void onTrackInfo(TrackInfo trackinfo)
         {
             // Dialog 3 is removed before dialog 2 is shown at the end.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING);
             clearTrackInfo(owner);
             owner.trackTitle = audioItem.title;
             // Null info clears artist, album and year, so values from the previous track never carry
@@ -145,11 +145,11 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
             owner.trackComment = "";
             owner.trackDescription = audioItem.description;
             updateTrackFields(owner);
-            // All track fields are set before showDialog(2) so the dialog is built from the current
-            // values.
+            // All track fields are set before showDialog(DIALOG_TRACK_INFO) so the dialog is built
+            // from the current values.
             owner.trackInfoShown = true;
             refreshTrackView(owner);
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -167,7 +167,7 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
         {
             // This does the same as the TrackInfoCallback path but without any info. It clears every
             // metadata field and keeps only the item's title and description.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING);
             clearTrackInfo(owner);
             refreshTrackView(owner);
             owner.trackTitle = audioItem.title;
@@ -178,7 +178,7 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
             owner.trackDescription = audioItem.description;
             updateTrackFields(owner);
             owner.trackInfoShown = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         ShowInfoRunnable(Audioplayer_1587161005_f02fdbda33 activity, AudioItem item)
@@ -199,10 +199,9 @@ public class Audioplayer_1587161005_f02fdbda33 extends AudioplayerActivity {
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
-            // hidden behind it.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_LOADING);
+            // Dialog 3 is removed first so the toast is not hidden behind it.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         InfoErrorRunnable(Audioplayer_1587161005_f02fdbda33 activity)

@@ -115,7 +115,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e extends AudioplayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
             {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING);
             resetTrackState(owner);
             owner.itemTitle = item.title;
             if (trackInfo != null)
@@ -136,7 +136,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e extends AudioplayerActivity {
             // The fields are bound and marked loaded before the dialog is prepared and shown.
             owner.infoLoaded = true;
             prepareTrackDialog(owner);
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             }
         }
 
@@ -161,7 +161,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e extends AudioplayerActivity {
         @Override
         public final void run()
             {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING);
             resetTrackState(owner);
             prepareTrackDialog(owner);
             owner.itemTitle = item.title;
@@ -172,7 +172,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e extends AudioplayerActivity {
             owner.trackPath = item.path;
             bindTrackFields(owner);
             owner.infoLoaded = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             }
         }
 
@@ -193,8 +193,8 @@ public class Audioplayer_1587161104_bf5f0e4b7e extends AudioplayerActivity {
         @Override
         public final void run()
             {
-            owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_LOADING);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
 }

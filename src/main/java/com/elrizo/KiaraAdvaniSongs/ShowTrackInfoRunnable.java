@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		// Dismiss the loading dialog
-		owner.removeDialog(3);
+		owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
 
 		// Unlike TrackInfoLoadedCallback, the view is refreshed here before the fields are set.
 		Audioplayer_1587160949_07757a9aa7.clearTrackInfo(owner);
@@ -35,6 +35,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		Audioplayer_1587160949_07757a9aa7.updateTrackFields(owner);
 
 		owner.infoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 
 		// Dismiss the loading dialog
-		owner.removeDialog(3);
+		owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
 
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

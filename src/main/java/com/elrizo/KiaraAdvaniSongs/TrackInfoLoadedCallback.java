@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 
 		// Dismiss the loading dialog
-		owner.removeDialog(3);
+		owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
 
 		// Cleared first so that values from an earlier track do not remain.
 		Audioplayer_1587160949_07757a9aa7.clearTrackInfo(owner);
@@ -50,6 +50,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// infoReady is set before the view refresh and before dialog 2 is shown.
 		Audioplayer_1587160949_07757a9aa7.refreshTrackView(owner);
 
-		owner.showDialog(2);
+		owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }
