@@ -405,9 +405,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 }
 
                                 // Delete the merged cache file in a background task
-                                final File currentFile = getFileStreamPath(filename);
-                                final String currentPath = currentFile.getAbsolutePath();
-                                if (currentFile.exists())
+                                final File mergedFile = getFileStreamPath(filename);
+                                final String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists())
                                 {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Listener()
                                         {
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                             {
                                             }
                                         });
-                                    task.execute(currentPath);
+                                    task.execute(mergedPath);
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
@@ -1129,31 +1129,31 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private AudioCacheManager.StatusListener listener;
 
-	public final void setItemSize(final String d, int x)
+	public final void setItemSize(final String key, int size)
 	{
         if (currentCache != null)
-            currentCache.setSize(d, x);
+            currentCache.setSize(key, size);
 	}
 
-	public final void setItemFlag(final String d, boolean x)
+	public final void setItemFlag(final String key, boolean downloaded)
 	{
         if (currentCache != null)
-            currentCache.setDownloaded(d, x);
+            currentCache.setDownloaded(key, downloaded);
 	}
 
 	public final void setItemStatusAt(
-		final String d, final int i,
-		final CacheItem.Status x)
+		final String key, final int position,
+		final CacheItem.Status status)
 	{
   		    if (currentCache != null)
-    		    currentCache.setStatusAt(d, i, x);
+    		    currentCache.setStatusAt(key, position, status);
   }
 
 	public final void setItemStatus(
-		final String d, final CacheItem.Status x)
+		final String key, final CacheItem.Status status)
 	{
   		    if (currentCache != null)
-    					currentCache.setStatus(d, x);
+    					currentCache.setStatus(key, status);
   }
 
     @Override

@@ -183,7 +183,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra("com.elrizo.KiaraAdvaniSongs.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean savePlaylist = ("".equals(filename) == false) && intent.getBooleanExtra("com.elrizo.KiaraAdvaniSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = ("".equals(filename) == false) && intent.getBooleanExtra("com.elrizo.KiaraAdvaniSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
                     if (cancelled)
@@ -232,7 +232,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The status then moves from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
-                        if (savePlaylist) {savePlaylist(expandedPlaylist, filename);}
+                        if (saveAfterExpanding) {savePlaylist(expandedPlaylist, filename);}
                         }
                     else
                         {
@@ -274,13 +274,13 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                 // written 2 hours ago has age 7,200,000 ms, which is within one day, so it loads.
                 // A timestamp in the future gives a negative age, which counts as stale unless the
                 // age check is off.
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.readFile(this, filename);
                 // If the open was cancelled or failed, null is returned. A failed open ends in
                 // ERROR_LOADING.
                 if ((playlistFile.isCancelled() == false) && (playlistFile.hasFailed() == false))
                     {
-                    long age = lastModified - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     if ( (maxAgeMillis <= 0L) ||
                          ((age >= 0L) && (age <= maxAgeMillis))
                        )

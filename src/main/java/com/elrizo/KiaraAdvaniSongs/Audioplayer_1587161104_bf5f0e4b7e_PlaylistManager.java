@@ -167,8 +167,8 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                     // Age of the stored playlist. Example: with a limit of 86,400,000 ms, a file
                     // stamped 90,000,000 ms before loading started is STALE. A timestamp in the
                     // future gives a negative age and is also STALE unless the limit is <= 0.
-                    final long playlistMaxAgeMillis = startLoadingTimeMillis - this.loader.timestamp;
-                    if ((maxPlaylistAgeMilliSecs <= 0) || ((playlistMaxAgeMillis >= 0L) && (playlistMaxAgeMillis <= maxPlaylistAgeMilliSecs))) {
+                    final long playlistAgeMillis = startLoadingTimeMillis - this.loader.timestamp;
+                    if ((maxPlaylistAgeMilliSecs <= 0) || ((playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxPlaylistAgeMilliSecs))) {
                         playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.setPlaylist(playlist);
@@ -274,7 +274,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
-                    final Playlist playlist3 = this.loadPlaylist(filename, maxAgeMillis);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // A cancel wins over a successful load. The loaded playlist is then not stored
                     // in currentPlaylist.
                     if (this.cancelled
@@ -283,7 +283,7 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                     ) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
-                    } else if (playlist3 == null) {
+                    } else if (playlist == null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,13 +291,13 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
-                        if (playlist3 != null) {
+                        if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.currentPlaylist = playlist3;
+                            Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist3.id);
+                            broadcastIntent.putExtra(Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }

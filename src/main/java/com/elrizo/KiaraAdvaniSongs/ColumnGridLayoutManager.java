@@ -75,9 +75,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         return bestSpanCount;
     }
 
-    @Override public void onAttachedToWindow(RecyclerView recyclerView1) {
-        super.onAttachedToWindow(recyclerView1);
-        this.recyclerView = new WeakReference<RecyclerView>(recyclerView1);
+    @Override public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        this.recyclerView = new WeakReference<RecyclerView>(view);
         // Starts from the initial count, not from the last applied one, which may already be
         // adapted.
         this.setSpanCount(this.computeSpanCount(this.initialSpanCount));
@@ -88,9 +88,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerView = new WeakReference<RecyclerView>(null);
     }
 
-    @Override public void setSpanCount(int spanCount1) {
-        super.setSpanCount(spanCount1);
-        this.spanCount = spanCount1;
+    @Override public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 
     final protected class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
