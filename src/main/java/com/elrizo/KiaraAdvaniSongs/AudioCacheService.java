@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             boolean autoplay = intent.getBooleanExtra(
                 EXTRA_AUTOPLAY,
                 false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             downloadWithOptions(from_uri, overwrite, autoplay, autoplayIntent);
 		}
         else if (action.equals(ACTION_DELETE))
@@ -1476,8 +1476,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         autoplayIntent);
                 // overwrite only decides the already-in-cache check above. The downloader always
                 // receives false.
-                overwrite = false;
-                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);

@@ -99,7 +99,7 @@ public abstract class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        final RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+        final RecyclerView grid = findViewById(R.id.track_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 3));
         grid.setAdapter(adapter);
 

@@ -189,7 +189,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                     if (cancelled)
                         {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                         }
                     else if (playlist != null)
@@ -221,7 +221,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                     if ((expander != null) && (expander.isCancelled()))
                         {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                         }
                     else if (expandedPlaylist != null)
                         {
@@ -237,7 +237,7 @@ public class Audioplayer_1587161005_f02fdbda33_PlaylistManager extends IntentSer
                     else
                         {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                         }
                     }
                 }
