@@ -9,9 +9,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audioplayer_1587160949_07757a9aa7 c, final AudioItem i) {
-		owner = c;
-		item = i;
+	ShowTrackInfoRunnable(final Audioplayer_1587160949_07757a9aa7 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override

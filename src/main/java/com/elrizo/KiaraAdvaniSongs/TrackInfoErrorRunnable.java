@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	private final Audioplayer_1587160949_07757a9aa7 owner;
 
-	TrackInfoErrorRunnable(final Audioplayer_1587160949_07757a9aa7 c) {
-		owner = c;
+	TrackInfoErrorRunnable(final Audioplayer_1587160949_07757a9aa7 activity) {
+		owner = activity;
 	}
 
 	@Override

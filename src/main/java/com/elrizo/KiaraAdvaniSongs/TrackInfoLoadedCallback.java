@@ -10,9 +10,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(final Audioplayer_1587160949_07757a9aa7 c, final AudioItem i) {
-		owner = c;
-		item = i;
+	TrackInfoLoadedCallback(final Audioplayer_1587160949_07757a9aa7 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override

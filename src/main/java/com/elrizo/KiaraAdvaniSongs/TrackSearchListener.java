@@ -9,15 +9,15 @@ final class TrackSearchListener implements TrackSearch.Callback {
 
 	final private AudioItem item;
 
-	TrackSearchListener(final Audioplayer_1587160949_07757a9aa7 c, final AudioItem i) {
-		owner = c;
-		item = i;
+	TrackSearchListener(final Audioplayer_1587160949_07757a9aa7 activity, final AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(final TrackResult r) {
+	public final void onResult(final TrackResult result) {
 		// Passes the result to the owner together with the item this search was started for.
-		Audioplayer_1587160949_07757a9aa7.handleTrackResult(owner, item, r);
+		Audioplayer_1587160949_07757a9aa7.handleTrackResult(owner, item, result);
 	}
 
 	@Override
