@@ -444,8 +444,8 @@ public class Audioplayer_1587160949_07757a9aa7_PlaylistManager extends IntentSer
         {
             try
             {
-                // The time is taken before readFile(), so time spent reading does not count toward the
-                // playlist's age.
+                // The time is taken before readFile(), so time spent reading does not count toward
+                // the playlist's age.
                 long now = System.currentTimeMillis();
 
                 loader.readFile(this, filename);

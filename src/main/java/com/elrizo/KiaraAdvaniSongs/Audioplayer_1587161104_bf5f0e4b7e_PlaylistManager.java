@@ -361,8 +361,8 @@ public class Audioplayer_1587161104_bf5f0e4b7e_PlaylistManager extends IntentSer
                             this.broadcastError(null, currentPlaylistID);
                         } else {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the expanded playlist, which also becomes currentPlaylist
-                            // below.
+                            // AudioService receives the expanded playlist, which also becomes
+                            // currentPlaylist below.
                             AudioService.setPlaylist(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
